@@ -38,11 +38,10 @@ public class MapTilesInfo {
 	 * @return Scale factor for the images in the map viewer.
 	 */
 	public int getScaleFactor() {
-		// The extent is divided as an int before boxing, so it is truncated: 250 tiles gives 3,
-		// log2 about 1.58, ceiling 2, scale 4. Below 80 tiles it gives 0, log is negative
-		// infinity, and the scale is 1.
+		// 100 tiles gives 1.25, log2 about 0.32, ceiling 1, scale 2. Up to 80 tiles the log is
+		// not positive and the scale is 1.
 		Double scalePrecise = new Double(Math.max(this.getMaxX()-this.getMinX(),
-				this.getMaxY()-this.getMinY()) / 80);
+				this.getMaxY()-this.getMinY()) / 80.0);
 		double pow = Math.max(0, Math.log(scalePrecise) / Math.log(2));
 		return 1 << (int)Math.ceil(pow);
 	}
@@ -130,8 +129,9 @@ public class MapTilesInfo {
 	}
 
 	public PngSpecification getPngSpecification() {
-		return new PngSpecification(this.getMinX(), this.getMaxX(),
-				this.getMinY(), this.getMaxY(),
+		// PngSpecification takes an exclusive minimum, so the lowest tile row and column stay in.
+		return new PngSpecification(this.getMinX() - 1, this.getMaxX(),
+				this.getMinY() - 1, this.getMaxY(),
 				this.getScaleFactor());
 	}
 }
