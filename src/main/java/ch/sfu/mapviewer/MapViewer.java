@@ -15,7 +15,6 @@ import java.awt.event.KeyListener;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
@@ -219,7 +218,7 @@ public class MapViewer {
 	            protected Object doInBackground() throws Exception {
 	                ImageInfo imi = createImageInfo(pngSpec); // imageinfo based on pngSpecification
 	                TileRowGetter trg = new TileRowGetter(tiles);
-	                PngWriter png;
+	                PngWriter png = null;
 	                try {
 	                    png = new PngWriter(new FileOutputStream(fileName), imi);
 	                    ImageLineInt iline = new ImageLineInt(imi);
@@ -244,8 +243,11 @@ public class MapViewer {
 	                        setProgress((100 * indexY)  / pngSpec.getTilesY());
 	                    }
 	                    png.end();
-	                } catch (FileNotFoundException e) {
-	                    e.printStackTrace();
+	                } finally {
+	                    // A failed export still closes the file; the dialog reports the error.
+	                    if (png != null) {
+	                        png.close();
+	                    }
 	                }
 	                return null;
 	            }

@@ -10,7 +10,12 @@ public class MapTilesInfoLoader {
 	public MapTilesInfo loadMapTilesInfo(String pathName) {
 		MapTilesInfo mapTiles = new MapTilesInfo(pathName);
 		File dir = new File(pathName);
-		for (File file : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		// A missing or unreadable folder gives an empty tile set, as an empty folder does.
+		if (files == null) {
+			return mapTiles;
+		}
+		for (File file : files) {
 			// Only names starting with "mt_" are read as tiles; other files are skipped.
 			if (file.getName().startsWith("mt_")) {
 				mapTiles.addMapTile(file.getName());

@@ -33,9 +33,9 @@ public class TileLoader {
 		BufferedImage image = new BufferedImage(getTileSize(), getTileSize(),
 				BufferedImage.TYPE_INT_ARGB);
 		byte[] buffer = new byte[1024];
-		try {
+		try (FileInputStream in = new FileInputStream(fileName)) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(fileName));
+			GZIPInputStream gzis = new GZIPInputStream(in);
 
 			int len;
 			// read returns -1 at end of stream, which ends the loop.
