@@ -46,8 +46,7 @@ public class TileRowGetter {
 				// A missing tile becomes an opaque grey block so the strip keeps its full width.
 				for (int iy = 0; iy < targetTileSize; iy++) { 
 					for (int x = bi_XIndex; x < bi_XIndex + targetTileSize; x++) { 
-						// 0xffeeeeee
-						bi.setRGB( x,  iy, -1118482);
+						bi.setRGB( x,  iy, 0xffeeeeee);
 					}
 				}
 			}
@@ -122,7 +121,6 @@ public class TileRowGetter {
 		at.scale(1/(double)spec.getZoomFactor(), 1/(double)spec.getZoomFactor());
 		AffineTransformOp scaleOp = new AffineTransformOp(at, AffineTransformOp.TYPE_BILINEAR);
 		scaleOp.filter(image, result);
-		image = null;
 		return result;
 	}
 
@@ -206,11 +204,8 @@ public class TileRowGetter {
 	private void loadTileIntoImage(MapSpecification spec, int tileX, int tileY, BufferedImage img, int destStartX, int destStartY) {
 		if ( tileInfo.exists(tileX, tileY)) { 
 			BufferedImage tile = loadScaledTile(spec, tileX, tileY);
-			int tileStartX = destStartX; 
-			int tileStartY = destStartY;			
 
-	        copySrcIntoDstAt(tile, img, tileStartX, tileStartY);
-	        tile = null;
+	        copySrcIntoDstAt(tile, img, destStartX, destStartY);
 		}
 		else { 
 			// A missing tile is painted opaque grey so stale pixels from the shift don't remain.
