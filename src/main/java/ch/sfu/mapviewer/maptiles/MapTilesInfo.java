@@ -40,8 +40,8 @@ public class MapTilesInfo {
 	public int getScaleFactor() {
 		// 100 tiles gives 1.25, log2 about 0.32, ceiling 1, scale 2. Up to 80 tiles the log is
 		// not positive and the scale is 1.
-		Double scalePrecise = new Double(Math.max(this.getMaxX()-this.getMinX(),
-				this.getMaxY()-this.getMinY()) / 80.0);
+		double scalePrecise = Math.max(this.getMaxX()-this.getMinX(),
+				this.getMaxY()-this.getMinY()) / 80.0;
 		double pow = Math.max(0, Math.log(scalePrecise) / Math.log(2));
 		return 1 << (int)Math.ceil(pow);
 	}
